@@ -1,6 +1,7 @@
 package cz.drabevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,13 +11,66 @@ public class DbTagsTest extends PageTestSupport {
   @Before
   public void items() throws Exception {
     sql("drop table if exists test_item");
-    sql("create table test_item (id int primary key, name varchar(40))");
-    sql("insert into test_item values (?, ?)", new Object[] {1, "Apples"}, new Object[] {2, "Pears"});
+    sql("create table test_item (id int primary key, name varchar(40), note text, qty int,"
+        + " big bigint, price double, amount decimal(12,2), flag boolean, day date, at time,"
+        + " stamp datetime)");
+    sql("insert into test_item values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+        new Object[] {1, "Apples", "a<b>\nc", 5, 9000000000L, 2.5, "1234567.50", true,
+            "2026-01-15", "08:05:09", "2026-01-15 08:05:09"},
+        new Object[] {2, "Pears", null, 1, 1, 1, 1, false, null, null, null},
+        new Object[] {3, "Plums", null, 1, 1, 1, 1, false, null, null, null});
   }
 
   @Test
   public void plainAndElTagsListTheRows() throws Exception {
-    assertContains(get("db/list.jsp"), "[1:Apples][2:Pears]");
-    assertEquals(2, get("db/list-el.jsp").split("\\[row\\]", -1).length - 1);
+    assertContains(get("db/list.jsp"), "[1:Apples][2:Pears][3:Plums]");
+    assertEquals(3, get("db/list-el.jsp").split("\\[row\\]", -1).length - 1);
+  }
+
+  @Test
+  public void connectionTakesThePoolOfTheTagThePageOrTheApplication() throws Exception {
+    for (String page : new String[] {"db/connection.jsp", "db/connection-el.jsp"}) {
+      // more renderings than the pool has connections: each goes back at the end
+      for (int i = 0; i < 12; i++)
+        get(page);
+      String out = get(page);
+      assertContains(out, "[app pool:true:true]", "[tag pool:true:true]");
+      assertFalse(out, out.contains("[page pool]") || out.contains("[no pool]"));
+    }
+  }
+
+  @Test
+  public void queryRunsSelectsUpdatesAndFailuresWithinTheTable() throws Exception {
+    assertContains(get("db/query.jsp"), "ERR[select nonsense from nowhere|java.sql.SQL", "[rs:true]",
+        "(Apples)(Pears)", "[cnt:3]", "[no data]");
+    assertContains(get("db/query.jsp?offset=1"), "(Pears)(Quinces)", "[cnt:2]");
+    assertContains(get("db/query.jsp?offset=x&tOrder=name+desc&tOrderCount=1"),
+        "(Quinces)(Pears)", "[cnt:3]");
+  }
+
+  @Test
+  public void elQueryEvaluatesResultLimitAndOffset() throws Exception {
+    assertContains(get("db/query-el.jsp?limit=2"), "ERR[select nonsense from nowhere|java.sql.SQL",
+        "[rs:true]", "(Apples)(Pears) </table> [cnt:3] (Apples)(Pears)(Quinces)", "[no data]");
+    assertContains(get("db/query-el.jsp?limit=2&offset=1"), "</table> [cnt:2] (Pears)(Quinces) [no data]");
+  }
+
+  @Test
+  public void valuePrintsEachTypeOrStoresIt() throws Exception {
+    assertContains(get("db/value.jsp"), "text[Apples] memo[a&lt;b&gt;<br/>c]",
+        "int[5|9000000000|]", "real[2.5|2.5|1234567.5]", "bool[true|Ano]",
+        "money[1.234.567,50|1 234 567.5|1.234.567,5]", "date[15.1.2026|15 January 2026]",
+        "time[08:05:09|8.05]", "datetime[15.1.2026 08:05:09|2026-01-15 08:05]",
+        "stored[6|Apples]", "null[] no[Ne]");
+  }
+
+  @Test
+  public void firstLastAndNoDataMarkTheRows() throws Exception {
+    String out = get("db/rows.jsp");
+    assertContains(out, "first:Apples;Pears;Plums:last;");
+    assertFalse(out, out.contains("[outside]") || out.contains("[no connection]"));
+    out = get("db/rows-el.jsp");
+    assertContains(out, "first:row;row;row:last;");
+    assertFalse(out, out.contains("[outside]") || out.contains("[no connection]"));
   }
 }

@@ -305,7 +305,7 @@ public class ConnectionTag extends BodyTagSupport implements TryCatchFinally
     if (qryIdx != -1) {
       buffer.replace(qryIdx,qryIdx+qryLen,query);
     }
-    if (exIdx != -1) {
+    if ((exIdx = buffer.indexOf("<exception-message/>")) != -1) {
       buffer.replace(exIdx,exIdx+exLen,ex.toString());
     }
 

@@ -190,7 +190,7 @@ public class QueryTag extends BodyTagSupport {
     StringBuffer buffer = new StringBuffer(_exceptionBody);
     if (qryIdx != -1)
       buffer.replace(qryIdx, qryIdx + qryLen, query);
-    if (exIdx != -1)
+    if ((exIdx = buffer.indexOf("<exception-message/>")) != -1)
       buffer.replace(exIdx, exIdx + exLen, ex.toString());
     try {
       out.println(buffer.toString());

@@ -140,7 +140,7 @@ public class ResultTag extends LoopTagSupport {
     StringBuffer buffer = new StringBuffer(_exceptionBody);
     if (qryIdx != -1)
       buffer.replace(qryIdx, qryIdx + qryLen, query);
-    if (exIdx != -1)
+    if ((exIdx = buffer.indexOf("<exception-message/>")) != -1)
       buffer.replace(exIdx, exIdx + exLen, ex.toString());
     try {
       out.println(buffer.toString());
@@ -245,7 +245,7 @@ public class ResultTag extends LoopTagSupport {
 
   private void finishBody() {
     ConnectionTag connTag_parent = (ConnectionTag) findAncestorWithClass(this, ConnectionTag.class);
-    int count = getLoopStatus().getCount();
+    int count = records;
     if (connTag_parent != null) {
       connTag_parent.setFinished(true);
       connTag_parent.setCount(count);

@@ -465,7 +465,7 @@ public class ValueTag extends TagSupport {
         if (qryIdx != -1) {
             buffer.replace(qryIdx, qryIdx + qryLen, query);
         }
-        if (exIdx != -1) {
+        if ((exIdx = buffer.indexOf("<exception-message/>")) != -1) {
             buffer.replace(exIdx, exIdx + exLen, ex.toString());
         }
         try {

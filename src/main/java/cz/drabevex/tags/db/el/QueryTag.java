@@ -268,7 +268,7 @@ public class QueryTag extends BodyTagSupport{
 
     if (qryIdx != -1)
       buffer.replace(qryIdx, qryIdx+qryLen, query);
-    if (exIdx != -1)
+    if ((exIdx = buffer.indexOf(ExceptionTag.EXCEPTION_MESSAGE)) != -1)
       buffer.replace(exIdx, exIdx+exLen, ex.toString());
     try
     {

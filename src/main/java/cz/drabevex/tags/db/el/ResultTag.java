@@ -60,7 +60,7 @@ public class ResultTag extends LoopTagSupport {
 
   public boolean hasData()
   {
-    if (finished && getLoopStatus().getCount() <= 0)
+    if (finished && records <= 0)
       return false;
     return true;
   }
@@ -191,7 +191,7 @@ public class ResultTag extends LoopTagSupport {
   private void finishBody()
   {
     ConnectionTag connTag_parent = (ConnectionTag)findAncestorWithClass(this, ConnectionTag.class);
-    int count = getLoopStatus().getCount();
+    int count = records;
     if (connTag_parent != null)
     {
       connTag_parent.setFinished(true);

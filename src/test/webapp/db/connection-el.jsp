@@ -1,0 +1,9 @@
+<%@ page isELIgnored="true" import="com.javaexchange.dbConnectionBroker.DbConnectionBroker" %>
+<%@ taglib uri="http://www.drabevex.cz/tags/db-el" prefix="db" %>
+<db:connection>[app pool:<%= pageContext.getAttribute("db") != null %>:<%= pageContext.getAttribute("st") != null %>]</db:connection>
+<% pageContext.setAttribute("pool", new DbConnectionBroker("jdbc:mariadb://127.0.0.1:1/none", "none", "none", 1)); %>
+<db:connection>[page pool]</db:connection>
+<db:connection pool="${applicationScope.pool}" conn="c" stmt="s">[tag pool:<%= pageContext.getAttribute("c") != null %>:<%= pageContext.getAttribute("s") != null %>]</db:connection>
+<% pageContext.removeAttribute("pool", PageContext.PAGE_SCOPE); Object pool = application.getAttribute("pool"); application.removeAttribute("pool"); %>
+<db:connection>[no pool]</db:connection>
+<% application.setAttribute("pool", pool); %>

@@ -3,23 +3,9 @@ package cz.drabevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class DbTagsTest extends PageTestSupport {
-
-  @Before
-  public void items() throws Exception {
-    sql("drop table if exists test_item");
-    sql("create table test_item (id int primary key, name varchar(40), note text, qty int,"
-        + " big bigint, price double, amount decimal(12,2), flag boolean, day date, at time,"
-        + " stamp datetime)");
-    sql("insert into test_item values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-        new Object[] {1, "Apples", "a<b>\nc", 5, 9000000000L, 2.5, "1234567.50", true,
-            "2026-01-15", "08:05:09", "2026-01-15 08:05:09"},
-        new Object[] {2, "Pears", null, 1, 1, 1, 1, false, null, null, null},
-        new Object[] {3, "Plums", null, 1, 1, 1, 1, false, null, null, null});
-  }
 
   @Test
   public void plainAndElTagsListTheRows() throws Exception {

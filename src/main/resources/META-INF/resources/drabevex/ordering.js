@@ -4,6 +4,8 @@
  * (one per sorted field, in order) and <tableId>OrderCount of the form <tableId>Form that the
  * table tag writes, and submit it.
  */
+var orderingStarted = {};
+
 function setOrdering(tid, pos, value, multi) {
   var form = document.getElementById(tid + 'Form');
   var name = tid + 'Order';
@@ -13,20 +15,17 @@ function setOrdering(tid, pos, value, multi) {
     values.push(inputs[i].value);
     form.removeChild(inputs[i]);
   }
-  // Without multi-column sorting only the fields of the clicked column (positions 1, 2, ...) stay.
-  if (!multi) values.length = Math.min(values.length, pos - 1);
-  var field = value.replace(/ desc$/, '');
-  for (var j = values.length - 1; j >= 0; j--) {
-    if (j != pos - 1 && values[j] !== undefined && values[j].replace(/ desc$/, '') == field) values.splice(j, 1);
-  }
-  values[pos - 1] = value;
-  var count = 0;
+  // Without multi-column sorting the first call of a click drops the old order and each field of
+  // the column follows; with it, a field takes its given position (1, 2, ...) or is appended.
+  if (!multi && !orderingStarted[tid]) values = [];
+  orderingStarted[tid] = true;
+  if (!multi || pos < 1 || pos > values.length) values.push(value);
+  else values[pos - 1] = value;
   for (var k = 0; k < values.length; k++) {
-    if (values[k] === undefined) continue;
     var input = document.createElement('input');
     input.type = 'hidden';
     input.name = name;
-    input.id = name + (++count);
+    input.id = name + (k + 1);
     input.value = values[k];
     form.appendChild(input);
   }
@@ -37,7 +36,7 @@ function setOrdering(tid, pos, value, multi) {
     countInput.name = countInput.id = name + 'Count';
     form.appendChild(countInput);
   }
-  countInput.value = count;
+  countInput.value = values.length;
 }
 
 function toggleDesc(tid, pos, field, multi) {
@@ -49,6 +48,9 @@ function toggleAsc(tid, pos, field, multi) {
 }
 
 function submitOrdering(tid) {
-  document.getElementById(tid + 'Form').submit();
+  orderingStarted[tid] = false;
+  // Submitted after the click's own navigation to "#", which would otherwise cancel it.
+  var form = document.getElementById(tid + 'Form');
+  setTimeout(function () { form.submit(); }, 0);
   return false;
 }

@@ -348,7 +348,7 @@ public class TableTag extends BodyTagSupport {
             out.print("<script type=\"text/javascript\">");
             out.println("<!--");
             out.println(_var + "='" + _lastRowId + "';");
-            out.println("srn_" + id + "=1;");
+            out.println("srn_" + id + "=" + (_counter - 1) + ";");
             out.println("rs_" + id + "(" + _var + "," + "srn_" + id + ");");
             out.print("//-->");
             out.print("</script>");

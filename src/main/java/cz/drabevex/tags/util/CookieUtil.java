@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Reads, writes and expires cookies for the whole site. Names and values are URL-encoded, because
  * names such as a request URI hold characters that a cookie refuses; an array is one cookie with its
- * encoded values joined by commas.
+ * encoded values joined by '|'.
  */
 public class CookieUtil {
   private static final int MAX_AGE = 365 * 24 * 60 * 60;
@@ -31,7 +31,7 @@ public class CookieUtil {
       return null;
     if (cookie.getValue().length() == 0)
       return new String[0];
-    String[] values = cookie.getValue().split(",");
+    String[] values = cookie.getValue().split("\\|");
     for (int i = 0; i < values.length; i++)
       values[i] = decode(values[i]);
     return values;
@@ -62,7 +62,7 @@ public class CookieUtil {
     for (Iterator it = values.iterator(); it.hasNext();) {
       buf.append(encode(String.valueOf(it.next())));
       if (it.hasNext())
-        buf.append(',');
+        buf.append('|');
     }
     addCookie(resp, encode(name), buf.toString(), MAX_AGE);
   }

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * In-memory copy of the "properties" table, with every change written through to the database. All
@@ -101,7 +101,7 @@ public class PropertiesDao {
 		String prefix = generateKey(app, user, name);
 		Collection<String> result = new ArrayList<String>();
 		synchronized (config) {
-			// Results follow the Properties key enumeration order, not the numeric index suffix.
+			// Results follow the numeric index suffix (keysWithPrefix sorts the keys).
 			for (Iterator<String> i = this.keysWithPrefix(prefix).iterator(); i.hasNext();)
 				result.add(this.get(i.next()));
 			return result;
@@ -162,7 +162,7 @@ public class PropertiesDao {
 	}
 
 	private Collection keysWithPrefix(String prefix) {
-		Collection result = new LinkedList();
+		Collection result = new TreeSet<String>(PropertiesUtil.INDEX_ORDER);
 		Enumeration keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();

@@ -9,15 +9,15 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 /**
@@ -26,10 +26,13 @@ import java.util.logging.Logger;
  * statement.
  */
 public class PropertiesUtil {
-	private final static Logger log = LogManager.getLogManager().getLogger(
-	PropertiesUtil.class.getName());
+	private final static Logger log = Logger.getLogger(PropertiesUtil.class.getName());
 
 	private final static PropertiesUtil INSTANCE = new PropertiesUtil();
+
+	/** Keys of one group in the order of their index suffix: shorter keys first, then by text. */
+	static final Comparator<String> INDEX_ORDER = Comparator.comparingInt(String::length)
+			.thenComparing(Comparator.naturalOrder());
 
 	/**
 	 * Set only by a load that returns true. Until then every call tries the load again.
@@ -325,7 +328,7 @@ public class PropertiesUtil {
 			if (INSTANCE.lock.tryLock(1, TimeUnit.SECONDS)) {
 				try {
 					INSTANCE.load();
-					// Values come in Properties key enumeration order, not in index order.
+					// Values come in index order (keysWithPrefix sorts the keys).
 					for (Iterator<String> i = INSTANCE.keysWithPrefix(prefix).iterator(); i
 					.hasNext();)
 						result.add(INSTANCE.get(i.next()));
@@ -409,7 +412,7 @@ public class PropertiesUtil {
 	}
 
 	private Collection<String> keysWithPrefix(String prefix) {
-		Collection<String> result = new LinkedList<String>();
+		Collection<String> result = new TreeSet<String>(INDEX_ORDER);
 		Enumeration<?> keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();

@@ -11,10 +11,10 @@ money[<db:value col="amount" type="money"/>|<db:value col="amount" type="currenc
 date[<db:value col="day" type="date"/>|<db:value col="day" type="date" pattern="d MMMM yyyy" locale="<%= java.util.Locale.ENGLISH %>"/>]
 time[<db:value col="at" type="time"/>|<db:value col="at" type="time" pattern="H.mm"/>]
 datetime[<db:value col="stamp" type="datetime"/>|<db:value col="stamp" type="timestamp" pattern="yyyy-MM-dd HH:mm"/>]
-<db:value col="qty" type="int" id="q"/><db:value col="name" id="n"/>stored[${q + 1}|${n}]
+<db:value col="qty" type="int" id="q"/><db:value col="name" id="n"/><db:value col="day" type="date" id="d"/>stored[${q + 1}|${n}]
 </db:result>
 </db:connection>
 <db:connection>
-<db:query>select note, flag from test_item where id = 2</db:query>
-<db:result>null[<db:value col="note"/>] no[<db:value col="flag" type="bool" bundle="${labels}" onYes="yes" onNo="no"/>]</db:result>
+<db:query>select note, flag, day from test_item where id = 2</db:query>
+<db:result>null[<db:value col="note"/>] no[<db:value col="flag" type="bool" bundle="${labels}" onYes="yes" onNo="no"/>]<db:value col="day" type="date" id="d"/>[${empty d}]</db:result>
 </db:connection>

@@ -4,7 +4,7 @@
 <db:connection>
 <t:table id="${param.tid}" className="grid" csv="true">
 <t:init><t:selection>s();</t:selection><t:action>a();</t:action></t:init>
-<t:heading title="By {ordering}" descAlt="down" ascAlt="up" sortMulti="true">
+<t:heading title="By {ordering}" descAlt="down" ascAlt="up" ascImg="/ic/a.png" sortMulti="true">
 <t:hrow><t:hcol field="name" orderBy="${param.seed}" desc="true">Name</t:hcol><t:nop/><t:hcol field="qty,id" colspan="2">Qty</t:hcol></t:hrow>
 </t:heading>
 <db:query limit="${2}">select id, name, qty from test_item order by id</db:query>

@@ -17,5 +17,6 @@
 <db:result><db:value col="id" id="rowId"/><t:row id="${rowId}" className="mine"><t:col><db:value col="name"/></t:col></t:row></db:result>
 </t:table>
 </db:connection>
+<db:connection><t:table id="w" auto="true" selection="true" simple="true"><db:query>select id from test_item where id = 0</db:query><db:result/></t:table></db:connection>
 <% cz.drabevex.tags.table.Navigation nav = (cz.drabevex.tags.table.Navigation) session.getAttribute("tNavigation"); nav.setCurrent("2"); %>
-nav[<%= nav.isHasPrev() ? nav.getPrev() : "-" %>] csv${sessionScope.t}
+nav[<%= nav.isHasPrev() ? nav.getPrev() : "-" %>] <%= session.getAttribute("uNavigation") %> csv${sessionScope.t}

@@ -62,14 +62,15 @@ public class CookiePropsTest extends PageTestSupport {
   public void propertiesUtilStoresValuesArraysAndGroups() throws Exception {
     PropertiesUtil.init();
     PropertiesUtil.set("util", "u", "a", "it's");
+    PropertiesUtil.set("util", "U", "a", "upper");
     PropertiesUtil.set("util", null, "a", "app wide");
     PropertiesUtil.setArray("util", "u", "arr", new String[] {"x", "y", "z"});
     PropertiesUtil.setGroup("util", "u", "grp", Arrays.asList("p", "q"));
     assertEquals("it's", PropertiesUtil.get("util", "u", "a"));
     assertArrayEquals(new String[] {"x", "y", "z"}, PropertiesUtil.getArray("util", "u", "arr"));
     assertEquals(Arrays.asList("p", "q"), PropertiesUtil.getGroup("util", "u", "grp"));
-    assertEquals("[util.a=app wide, util.u.a=it's, util.u.arr0=x, util.u.arr1=y, util.u.arr2=z,"
-        + " util.u.grp0=p, util.u.grp1=q]", stored("util."));
+    assertEquals("[util.U.a=upper, util.a=app wide, util.u.a=it's, util.u.arr0=x, util.u.arr1=y,"
+        + " util.u.arr2=z, util.u.grp0=p, util.u.grp1=q]", stored("util."));
 
     assertEquals("it's", PropertiesUtil.getAndSaveProperty("util", "u", "a", null));
     assertEquals("new", PropertiesUtil.getAndSaveProperty("util", "u", "a", "new"));
@@ -79,7 +80,7 @@ public class CookiePropsTest extends PageTestSupport {
     PropertiesUtil.invalidate("util", null, "a");
     PropertiesUtil.invalidateGroup("util", "u", "grp");
     assertNull(PropertiesUtil.get("util", null, "a"));
-    assertEquals("[util.u.a=new, util.u.arr0=w]", stored("util."));
+    assertEquals("[util.U.a=upper, util.u.a=new, util.u.arr0=w]", stored("util."));
   }
 
   @Test

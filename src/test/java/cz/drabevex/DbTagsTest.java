@@ -47,7 +47,7 @@ public class DbTagsTest extends PageTestSupport {
         "int[5|9000000000|]", "real[2.5|2.5|1234567.5]", "bool[true|Ano]",
         "money[1.234.567,50|1 234 567.5|1.234.567,5]", "date[15.1.2026|15 January 2026]",
         "time[08:05:09|8.05]", "datetime[15.1.2026 08:05:09|2026-01-15 08:05]",
-        "stored[6|Apples]", "null[] no[Ne]");
+        "stored[6|Apples]", "null[] no[Ne][true]");
   }
 
   @Test

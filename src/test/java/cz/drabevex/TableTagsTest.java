@@ -29,10 +29,10 @@ public class TableTagsTest extends PageTestSupport {
         "<thead class=\"h\" title=\"Items\"><tr class=\"hr\"><th>Name</th></tr></thead>",
         "<tr class=\"even\" id=\"row_t_0\" onclick=\"rs_t('1','0')\" ondblclick=\"ra_t('1','0')\"><td>Apples</td>"
             + "<td class=\"c\" style=\"color:red\" name=\"q\" colspan=\"2\">5</td><td>x</td></tr>",
-        "<tr class=\"odd\" id=\"row_t_1\"", "nav[1]",
+        "<tr class=\"odd\" id=\"row_t_1\"", "nav[1] null",
         "csv[\"\", \"Apples\";\"\";\"5\";\"\";\"\", \"Pears\";\"\";\"1\";\"\";\"\", ;, \"Plums\"]",
         "<tr class=\"mine\" id=\"row_u_0\" onclick=\"rs_u('3','0')\">", "selected_row_id='3'; srn_u=0;");
-    assertFalse(out, out.contains("prev</a>"));
+    assertFalse(out, out.contains("prev</a>") || out.contains("srn_w"));
     assertContains(get("table/table.jsp?offset=2"),
         "<a accessKey=\",\" href=\"/table/table.jsp?offset=0&limit=2\" class=\"back\">prev</a>");
   }
@@ -44,7 +44,8 @@ public class TableTagsTest extends PageTestSupport {
         "<thead title=\"By Name down\">",
         "<th>Name&nbsp;&nbsp;<a href=\"#\" class=\"no-print\" onClick=\"toggleDesc('e',1,'name',true);"
             + "submitOrdering('e')\"><img src=\"/images/do.gif\" alt=\"down\"/></a>",
-        "toggleAsc('e',0,'qty',true);toggleAsc('e',1,'id',true);submitOrdering('e')",
+        "<img src=\"/ic/a.png\" alt=\"up\"/>",
+        "toggleAsc('e',0,'qty',true);toggleAsc('e',0,'id',true);submitOrdering('e')",
         "<tr class=\"even\" id=\"row_e_0\" onclick=\"rs_e('1','0')\" ondblclick=\"ra_e('1','0')\"><td>Plums</td>"
             + "<td class=\"ec\" colspan=\"2\">1</td></tr>",
         "<a accessKey=\".\" href=\"/table/table-el.jsp?offset=2&limit=2&tid=e&seed=true\" class=\"next\">next</a>",

@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.TagSupport;
 
 /**
@@ -88,6 +89,9 @@ public class ValueTag extends TagSupport {
             }
 
             if (_rs != null) {
+                // A value that can't be read, such as a NULL date, leaves the attribute unset
+                // rather than holding the previous row's value.
+                if (idName != null) pageContext.removeAttribute(idName, PageContext.PAGE_SCOPE);
                 if (type.equals("text")) { // String
                     if (idName != null) {
                         // The stored attribute holds the raw column string. Only the printed form

@@ -343,8 +343,8 @@ public class TableTag extends BodyTagSupport {
         bodyContent.clearBody();
         out.print("</table>");
 
-        //select the row automatically when the table has only a few rows
-        if (auto && _counter <= 2 && selection) {
+        //select the row automatically when the table has only a few rows, and at least one
+        if (auto && _counter > 0 && _counter <= 2 && selection) {
             out.print("<script type=\"text/javascript\">");
             out.println("<!--");
             out.println(_var + "='" + _lastRowId + "';");
@@ -376,15 +376,13 @@ public class TableTag extends BodyTagSupport {
             BodyContent bodyContent = getBodyContent();
             JspWriter out = bodyContent.getEnclosingWriter();
 
-            // Rows are saved under the same key doStartTag reads them from.
+            // Rows and navigation are saved under the same key doStartTag reads them from.
+            String tid = (prevId != null) ? prevId : id;
             if (csv) {
-                String tid = (prevId != null) ? prevId : id;
                 pageContext.getSession().setAttribute(tid, this._rows);
             }
 
-            // Navigation is stored under id, while doStartTag reads it under prevId when prevId is
-            // set.
-            pageContext.getSession().setAttribute(id + "Navigation", this.navigation);
+            pageContext.getSession().setAttribute(tid + "Navigation", this.navigation);
 
             writeTagBodyContent(out, bodyContent);
         } catch (Exception ex) {

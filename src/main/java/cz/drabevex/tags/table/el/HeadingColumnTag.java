@@ -351,8 +351,8 @@ public class HeadingColumnTag extends BodyTagSupport {
             int[] pos = new int[fields.length];
             if (!_sorted) {
                 // if columns are not sorted yet set sequentially position values
-                // from orderByPos for listed fields
-                for (int i=0;i<fields.length;i++) pos[i] = orderByPos + i;
+                // from orderByPos for listed fields (all 0, appended, when orderByPos is 0)
+                for (int i=0;i<fields.length;i++) pos[i] = orderByPos > 0 ? orderByPos + i : 0;
                 return(pos);
             }
             if (!_multi) {

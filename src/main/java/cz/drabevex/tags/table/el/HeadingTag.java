@@ -36,10 +36,10 @@ public class HeadingTag extends BodyTagSupport {
   public int doStartTag() throws JspException {
     HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
 
-	descActiveImg = req.getContextPath() + "/images/do.gif";
-    descImg = req.getContextPath() + "/images/dn.gif";
-    ascActiveImg = req.getContextPath() + "/images/uo.gif";
-    ascImg = req.getContextPath() + "/images/un.gif";
+	if (descActiveImg.equals("/images/do.gif")) descActiveImg = req.getContextPath() + descActiveImg;
+    if (descImg.equals("/images/dn.gif")) descImg = req.getContextPath() + descImg;
+    if (ascActiveImg.equals("/images/uo.gif")) ascActiveImg = req.getContextPath() + ascActiveImg;
+    if (ascImg.equals("/images/un.gif")) ascImg = req.getContextPath() + ascImg;
     
     EvaluateExpressions();
     Tag tabTag_parent = findAncestorWithClass(this, TableTag.class);

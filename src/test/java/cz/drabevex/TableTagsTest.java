@@ -39,7 +39,7 @@ public class TableTagsTest extends PageTestSupport {
 
   @Test
   public void elHeadingColumnsSeedSortAndPage() throws Exception {
-    String out = get("table/table-el.jsp?tid=e&seed=true");
+    String out = get("table/table-el.jsp;v&w?tid=e&seed=true");
     assertContains(out, "<input type=\"hidden\" id=\"eOrder1\" name=\"eOrder\" value=\"name desc\"/>",
         "<thead title=\"By Name down\">",
         "<th>Name&nbsp;&nbsp;<a href=\"#\" class=\"no-print\" onClick=\"toggleDesc('e',1,'name',true);"
@@ -48,13 +48,13 @@ public class TableTagsTest extends PageTestSupport {
         "toggleAsc('e',0,'qty',true);toggleAsc('e',0,'id',true);submitOrdering('e')",
         "<tr class=\"even\" id=\"row_e_0\" onclick=\"rs_e('1','0')\" ondblclick=\"ra_e('1','0')\"><td>Plums</td>"
             + "<td class=\"ec\" colspan=\"2\">1</td></tr>",
-        "<a accessKey=\".\" href=\"/table/table-el.jsp?offset=2&limit=2&tid=e&seed=true\" class=\"next\">next</a>",
+        "<a accessKey=\".\" href=\"/table/table-el.jsp;v&amp;w?offset=2&limit=2&tid=e&seed=true\" class=\"next\">next</a>",
         "csv[\"Name\";\"\";\"Qty\";\"\", \"Plums\";\"\";\"1\";\"\", \"Pears\";\"\";\"1\";\"\"]");
-    out = get("table/table-el.jsp?tid=e&eOrder=qty&eOrder=id+desc&eOrderCount=2&offset=2");
+    out = get("table/table-el.jsp;v&w?tid=e&eOrder=qty&eOrder=id+desc&eOrderCount=2&offset=2");
     assertContains(out, "<thead title=\"By Qty up\">",
         "toggleDesc('e',1,'qty',true);toggleDesc('e',2,'id',true);submitOrdering('e')\"><img src=\"/images/dn.gif\"",
         "<img src=\"/images/uo.gif\" alt=\"up\"/>", "<td>Apples</td>",
-        "<a accessKey=\",\" href=\"/table/table-el.jsp?offset=0&limit=2&tid=e&eOrder=qty&eOrder=id+desc&eOrderCount=2\">prev</a>");
+        "<a accessKey=\",\" href=\"/table/table-el.jsp;v&amp;w?offset=0&limit=2&tid=e&eOrder=qty&eOrder=id+desc&eOrderCount=2\">prev</a>");
     assertFalse(out, out.contains("next</a>"));
   }
 }

@@ -61,17 +61,17 @@ public class HeadingTag extends BodyTagSupport
 
     HttpServletRequest req = (HttpServletRequest)pageContext.getRequest();
       
-    //Set default active descending image
-    descActiveImg = req.getContextPath()+"/images/do.gif";
+    //Prefix the context path to the default active descending image
+    if(descActiveImg.equals("/images/do.gif")) descActiveImg = req.getContextPath()+descActiveImg;
 
-    //Set default descending image
-    descImg = req.getContextPath()+"/images/dn.gif"; 
+    //Prefix the context path to the default descending image
+    if(descImg.equals("/images/dn.gif")) descImg = req.getContextPath()+descImg; 
 
-    //Set default active ascending image
-    ascActiveImg = req.getContextPath()+"/images/uo.gif"; 
+    //Prefix the context path to the default active ascending image
+    if(ascActiveImg.equals("/images/uo.gif")) ascActiveImg = req.getContextPath()+ascActiveImg; 
 
-    //Set default ascending image
-    ascImg = req.getContextPath()+"/images/un.gif"; 
+    //Prefix the context path to the default ascending image
+    if(ascImg.equals("/images/un.gif")) ascImg = req.getContextPath()+ascImg; 
 
     TableTag tabTag_parent = 
       (TableTag)findAncestorWithClass(this, TableTag.class);

@@ -42,10 +42,10 @@ public class Navigation implements Serializable
             return false;
     }
     
-    //Get record next to the current one
+    //Get record next to the current one (the current one when there is none)
     public String getNext() 
     {
-        if(current!=null && records.indexOf(current)!=-1) 
+        if(isHasNext()) 
         {
             int idx = records.indexOf(current);
             return (String)records.get(idx+1);
@@ -57,7 +57,7 @@ public class Navigation implements Serializable
     public String getNext1()
     {
       String id = getNext();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
         return id.substring(0, id.indexOf(","));
       else 
         return id;
@@ -66,7 +66,7 @@ public class Navigation implements Serializable
     public String getNext2()
     {
       String id = getNext();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -81,7 +81,7 @@ public class Navigation implements Serializable
     public String getNext3()
     {
       String id = getNext();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -103,7 +103,7 @@ public class Navigation implements Serializable
     public String getNext4()
     {
       String id = getNext();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -127,10 +127,10 @@ public class Navigation implements Serializable
         return id;
     }
     
-    //Get record previous to the current one
+    //Get record previous to the current one (the current one when there is none)
     public String getPrev() 
     {
-        if(current!=null && records.indexOf(current)!=-1) 
+        if(isHasPrev()) 
         {
             int idx = records.indexOf(current);
             return (String)records.get(idx-1);
@@ -142,7 +142,7 @@ public class Navigation implements Serializable
     public String getPrev1()
     {
       String id = getPrev();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
         return id.substring(0, id.indexOf(","));
       else 
         return id;
@@ -151,7 +151,7 @@ public class Navigation implements Serializable
     public String getPrev2()
     {
       String id = getPrev();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -167,7 +167,7 @@ public class Navigation implements Serializable
     public String getPrev3()
     {
       String id = getPrev();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -189,7 +189,7 @@ public class Navigation implements Serializable
     public String getPrev4()
     {
       String id = getPrev();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -252,7 +252,7 @@ public class Navigation implements Serializable
     public String getCurrent1()
     {
       String id = getCurrent();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
         return id.substring(0, id.indexOf(","));
       else 
         return id;
@@ -261,7 +261,7 @@ public class Navigation implements Serializable
     public String getCurrent2()
     {
       String id = getCurrent();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -276,7 +276,7 @@ public class Navigation implements Serializable
     public String getCurrent3()
     {
       String id = getCurrent();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)
@@ -297,7 +297,7 @@ public class Navigation implements Serializable
     public String getCurrent4()
     {
       String id = getCurrent();
-      if(id.indexOf(",")!=-1)
+      if(id!=null && id.indexOf(",")!=-1)
       {
         id = id.substring(id.indexOf(",")+1);
         if(id.indexOf(",")!=-1)

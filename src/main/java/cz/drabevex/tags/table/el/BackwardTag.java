@@ -243,7 +243,7 @@ public class BackwardTag extends BodyTagSupport {
           // The previous offset never goes below 0. For example, offset 30 with limit 10 gives 20,
           // and offset 5 with limit 10 gives 0.
           int nextOffset = (offset>limit ? offset-limit : 0);
-          out.print("<a accessKey=\",\" href=\""+uri+"?"+offsetParName+"="+Integer.toString(nextOffset)+"&"+limitParName+"="+Integer.toString(limit));
+          out.print("<a accessKey=\",\" href=\""+ExpressionUtil.softFilterHTML(uri)+"?"+offsetParName+"="+Integer.toString(nextOffset)+"&"+limitParName+"="+Integer.toString(limit));
           if (parameters!=null) out.print(parameters);
           out.print("\"");
           if (className!=null) out.print(" class=\""+className+"\"");

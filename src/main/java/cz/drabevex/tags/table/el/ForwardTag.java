@@ -214,7 +214,7 @@ public class ForwardTag extends BodyTagSupport {
         {
           HttpServletRequest req = (HttpServletRequest)pageContext.getRequest();
           String uri = req.getRequestURI();
-          out.print("<a accessKey=\".\" href=\""+uri+"?"+offsetParName+"="+Integer.toString(offset+limit)+"&"+limitParName+"="+Integer.toString(limit));
+          out.print("<a accessKey=\".\" href=\""+ExpressionUtil.softFilterHTML(uri)+"?"+offsetParName+"="+Integer.toString(offset+limit)+"&"+limitParName+"="+Integer.toString(limit));
           if (parameters!=null) out.print(parameters);
           out.print("\"");
           if (className!=null) out.print(" class=\""+className+"\"");

@@ -188,8 +188,8 @@ public class HeadingColumnTag extends BodyTagSupport {
         bodyContent.writeOut(out);
         bodyContent.clearBody();
 
-        // write ordering icons if there's "field" attribute and parent TableTag with sort fields is set
-        if ((field != null) && (_sortFields != null)) {
+        // write ordering icons if there's a "field" attribute naming a field and parent TableTag with sort fields is set
+        if ((field != null) && (_sortFields != null) && (getFields().length > 0)) {
             String descImage = descImg;
             String ascImage = ascImg;
             String[] fields = getFields();

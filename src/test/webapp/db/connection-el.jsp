@@ -1,5 +1,6 @@
 <%@ page isELIgnored="true" import="com.javaexchange.dbConnectionBroker.DbConnectionBroker" %>
 <%@ taglib uri="http://www.drabevex.cz/tags/db-el" prefix="db" %>
+<% if (request.getParameter("fail") != null) { %><db:connection><% if (true) throw new IllegalStateException("fail"); %></db:connection><% } %>
 <db:connection>[app pool:<%= pageContext.getAttribute("db") != null %>:<%= pageContext.getAttribute("st") != null %>]</db:connection>
 <% pageContext.setAttribute("pool", new DbConnectionBroker("jdbc:mariadb://127.0.0.1:1/none", "none", "none", 1)); %>
 <db:connection>[page pool]</db:connection>

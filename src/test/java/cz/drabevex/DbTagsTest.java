@@ -2,6 +2,13 @@ package cz.drabevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -22,6 +29,8 @@ public class DbTagsTest extends PageTestSupport {
       String out = get(page);
       assertContains(out, "[app pool:true:true]", "[tag pool:true:true]");
       assertFalse(out, out.contains("[page pool]") || out.contains("[no pool]"));
+      // a failing body fails the page
+      assertContains(assertThrows(AssertionError.class, () -> get(page + "?fail=1")).getMessage(), " gave 500");
     }
   }
 
@@ -48,6 +57,16 @@ public class DbTagsTest extends PageTestSupport {
         "money[1.234.567,50|1 234 567.5|1.234.567,5]", "date[15.1.2026|15 January 2026]",
         "time[08:05:09|8.05]", "datetime[15.1.2026 08:05:09|2026-01-15 08:05]",
         "stored[6|Apples]", "null[] no[Ne][true]");
+    // pages rendered at the same time print the same dates, times and amounts
+    String expected = get("db/formats.jsp");
+    assertContains(expected, "[2.1.2026|00:01:01|1.1.2026 01:00:01|1.001,25]");
+    ExecutorService threads = Executors.newFixedThreadPool(8);
+    List<Future<String>> pages = new ArrayList<>();
+    for (int i = 0; i < 32; i++)
+      pages.add(threads.submit(() -> get("db/formats.jsp")));
+    for (Future<String> page : pages)
+      assertEquals(expected, page.get());
+    threads.shutdown();
   }
 
   @Test

@@ -158,9 +158,10 @@ public class ConnectionTag extends BodyTagSupport implements TryCatchFinally
   public void doCatch(Throwable throwable)
     throws Throwable
   {
-    // The throwable is printed and not rethrown, so the page continues. doFinally still runs
-    // afterwards and frees the resources.
+    // The throwable is printed and rethrown, so the page fails as it would without the tag.
+    // doFinally still runs afterwards and frees the resources.
     throwable.printStackTrace();
+    throw throwable;
   }
 
   public int doEndTag()

@@ -35,8 +35,8 @@ public class ForFirstTag extends BodyTagSupport {
       BodyContent bodyContent = getBodyContent();
       JspWriter out = bodyContent.getEnclosingWriter();
 
-      // Checked again at output time. With reqdata false, a missing hasData no longer blocks
-      // output here.
+      // Checked again at output time. With reqdata false, a missing hasData does not block
+      // output.
       ResultTag resTag_parent = (ResultTag) findAncestorWithClass(this, ResultTag.class);
 
       if (resTag_parent != null) {
@@ -74,13 +74,13 @@ public class ForFirstTag extends BodyTagSupport {
   public int doStartTag()
     throws JspException
   {
-    // Without data or off the first row the body is skipped. Outside a ResultTag it is evaluated,
-    // but doAfterBody finds no parent and writes nothing.
+    // Without data (when reqdata is true) or off the first row the body is skipped. Outside a
+    // ResultTag it is evaluated, but doAfterBody finds no parent and writes nothing.
     ResultTag resTag_parent = (ResultTag) findAncestorWithClass(this, ResultTag.class);
     if (resTag_parent != null) {
       try
       {
-        if ( resTag_parent.hasData()) {
+        if ( !this.reqdata || resTag_parent.hasData()) {
           if ( resTag_parent.firstRow() ) {
             return (EVAL_BODY_BUFFERED);
           } else {

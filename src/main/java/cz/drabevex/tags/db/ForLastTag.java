@@ -35,7 +35,7 @@ public class ForLastTag extends BodyTagSupport {
       JspWriter out = bodyContent.getEnclosingWriter();
 
       // Same checks as doStartTag, repeated at output time. reqdata false drops the hasData
-      // requirement here only.
+      // requirement.
       ResultTag resTag_parent = (ResultTag) findAncestorWithClass(this, ResultTag.class);
       if (resTag_parent != null) {
         // data nejsou vyzadovana nebo jsou k dispozici
@@ -72,13 +72,13 @@ public class ForLastTag extends BodyTagSupport {
   public int doStartTag()
     throws JspException
   {
-    // Body is evaluated only on the last row of a ResultTag with data. Outside a ResultTag it is
-    // evaluated but never written.
+    // Body is evaluated only on the last row of a ResultTag with data (or with reqdata false).
+    // Outside a ResultTag it is evaluated but never written.
     ResultTag resTag_parent = (ResultTag) findAncestorWithClass(this, ResultTag.class);
     if (resTag_parent != null) {
       try
       {
-        if ( resTag_parent.hasData()) {
+        if ( !this.reqdata || resTag_parent.hasData()) {
           if ( resTag_parent.lastRow() ) {
             return (EVAL_BODY_BUFFERED);
           } else {

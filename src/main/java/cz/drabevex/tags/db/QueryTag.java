@@ -112,7 +112,7 @@ public class QueryTag extends BodyTagSupport {
               query = query + " offset " + Integer.toString(offset);
             _rs = _st.executeQuery(query);
             if (_rs != null) {
-              connTag_parent.setResultSet(_rs);
+              if (connTag_parent != null) connTag_parent.setResultSet(_rs);
               String nameVar = getId();
               pageContext.setAttribute(nameVar, _rs, PageContext.PAGE_SCOPE);
             }

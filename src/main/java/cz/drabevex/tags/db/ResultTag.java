@@ -165,7 +165,7 @@ public class ResultTag extends LoopTagSupport {
     return hasNextRecord();
   }
 
-  private boolean hasNextRecord() {
+  private boolean hasNextRecord() throws JspTagException {
     if (_rs != null) {
       try {
         if (hasNext)
@@ -186,6 +186,7 @@ public class ResultTag extends LoopTagSupport {
           }
         }
       } catch (Throwable ex) {
+        throw new JspTagException("error in ResultTag: " + ex);
       }
     }
     finished = true;
@@ -215,9 +216,7 @@ public class ResultTag extends LoopTagSupport {
           return null;
         }
       } catch (Throwable ex) {
-        finished = true;
-        hasNext = false;
-        return null;
+        throw new JspTagException("error in ResultTag: " + ex);
       }
     } else {
       throw new NoSuchElementException();
@@ -243,7 +242,7 @@ public class ResultTag extends LoopTagSupport {
     }
   }
 
-  private void finishBody() {
+  private void finishBody() throws JspTagException {
     ConnectionTag connTag_parent = (ConnectionTag) findAncestorWithClass(this, ConnectionTag.class);
     int count = records;
     if (connTag_parent != null) {

@@ -32,7 +32,8 @@ public class ValueTag extends TagSupport {
     public static final DecimalFormat fmtMoney = new DecimalFormat("##,###,###,###,##0.00");
     /**
      * Day and month are printed without leading zeros. This is used only when no pattern is set,
-     * and it ignores the locale attribute.
+     * and it ignores the locale attribute. The tag formats with a copy of each shared format, as
+     * formats are not safe for concurrent use.
      */
     public static final SimpleDateFormat fmtDate = new SimpleDateFormat("d.M.yyyy");
     public static final SimpleDateFormat fmtTime = new SimpleDateFormat("HH:mm:ss");
@@ -77,14 +78,15 @@ public class ValueTag extends TagSupport {
     public int doStartTag() throws JspException {
         try {
             JspWriter out = pageContext.getOut();
-            // Only the nearest ConnectionTag ancestor is used. Without one, and with no cached
+            // Only the nearest ConnectionTag ancestor is used, or with a resultId other than "rs",
+            // the ResultSet that a query stored under that id. Without one, and with no cached
             // ResultSet, the tag prints nothing.
             ConnectionTag connTag_parent = (ConnectionTag) findAncestorWithClass(this, ConnectionTag.class);
 
             // The ResultSet and the exception template are fetched once per tag use and kept until
             // doEndTag or release calls init.
             if (_rs == null && connTag_parent != null) {  // inner resultset not yet obtained
-                _rs = connTag_parent.getResultSet();
+                _rs = "rs".equals(resultId) ? connTag_parent.getResultSet() : (ResultSet) pageContext.getAttribute(resultId);
                 _exceptionBody = connTag_parent.getExceptionBody();
             }
 
@@ -250,10 +252,10 @@ public class ValueTag extends TagSupport {
 
                                 out.print(fmt.format(_rs.getBigDecimal(col).doubleValue()));
                             } else {
-                                // The shared fmtMoney is used only when no per-tag override is
-                                // set, so it is never reconfigured per request.
+                                // A copy of the shared fmtMoney is used when no per-tag override is
+                                // set, as formats are not safe for concurrent use.
                                 if (decimalSeparator == null && groupingSeparator == null && fractionDigits == -1) {
-                                    out.print(fmtMoney.format(_rs.getBigDecimal(col).doubleValue()));
+                                    out.print(((DecimalFormat) fmtMoney.clone()).format(_rs.getBigDecimal(col).doubleValue()));
                                 } else {
                                     // This repeats the fmtMoney pattern so that overrides can be
                                     // applied to a private instance.
@@ -292,7 +294,7 @@ public class ValueTag extends TagSupport {
                                     out.print((new SimpleDateFormat(format)).format(_rs.getDate(col)));
                                 }
                             } else {
-                                out.print(fmtDate.format(_rs.getDate(col)));
+                                out.print(((SimpleDateFormat) fmtDate.clone()).format(_rs.getDate(col)));
                             }
                         } catch (Exception ex) {
                         }
@@ -314,7 +316,7 @@ public class ValueTag extends TagSupport {
                                     out.print((new SimpleDateFormat(format)).format(_rs.getTime(col)));
                                 }
                             } else {
-                                out.print(fmtTime.format(_rs.getTime(col)));
+                                out.print(((SimpleDateFormat) fmtTime.clone()).format(_rs.getTime(col)));
                             }
                         } catch (Exception ex) {
                         }
@@ -336,7 +338,7 @@ public class ValueTag extends TagSupport {
                                     out.print((new SimpleDateFormat(format)).format(_rs.getTimestamp(col)));
                                 }
                             } else {
-                                out.print(fmtDateTime.format(_rs.getTimestamp(col)));
+                                out.print(((SimpleDateFormat) fmtDateTime.clone()).format(_rs.getTimestamp(col)));
                             }
                         } catch (Exception ex) {
                         }

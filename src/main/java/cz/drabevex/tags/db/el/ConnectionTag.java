@@ -140,6 +140,7 @@ public class ConnectionTag extends BodyTagSupport implements TryCatchFinally{
     throws Throwable
   {
     throwable.printStackTrace();
+    throw throwable;
   }
 
   //=========================================================================

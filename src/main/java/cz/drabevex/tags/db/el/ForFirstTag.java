@@ -77,7 +77,7 @@ public class ForFirstTag extends BodyTagSupport{
     {
       try
       {
-        if (resTag_parent.hasData() && resTag_parent.firstRow())
+        if ((!reqdata || resTag_parent.hasData()) && resTag_parent.firstRow())
           return EVAL_BODY_TAG;
         else
           return SKIP_BODY;

@@ -77,7 +77,7 @@ public class ForLastTag extends BodyTagSupport{
     {
       try
       {
-        if (resTag_parent.hasData() && resTag_parent.lastRow())
+        if ((!reqdata || resTag_parent.hasData()) && resTag_parent.lastRow())
           return EVAL_BODY_TAG;
         else
           return SKIP_BODY;

@@ -153,7 +153,7 @@ public class QueryTag extends BodyTagSupport{
             _rs = _st.executeQuery(query);
             if (_rs != null)
             {
-              connTag_parent.setResultSet(_rs);
+              if (connTag_parent != null) connTag_parent.setResultSet(_rs);
               String nameVar = getId();
               pageContext.setAttribute(nameVar,_rs,PageContext.PAGE_SCOPE);
             }

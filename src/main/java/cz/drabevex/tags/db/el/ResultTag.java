@@ -107,6 +107,7 @@ public class ResultTag extends LoopTagSupport {
   }
 
   private boolean hasNextRecord()
+    throws JspTagException
   {
     if (_rs != null)
     {
@@ -129,7 +130,10 @@ public class ResultTag extends LoopTagSupport {
           return true;
         }
       }
-      catch (Throwable ex) {}
+      catch (Throwable ex)
+      {
+        throw new JspTagException("error in ResultTag: " + ex);
+      }
     }
     finished = true;
     hasNext = false;
@@ -150,7 +154,10 @@ public class ResultTag extends LoopTagSupport {
         return _rs;
       }
     }
-    catch (Throwable ex) {}
+    catch (Throwable ex)
+    {
+      throw new JspTagException("error in ResultTag: " + ex);
+    }
     finished = true;
     hasNext = false;
     return null;
@@ -189,6 +196,7 @@ public class ResultTag extends LoopTagSupport {
   }
 
   private void finishBody()
+    throws JspTagException
   {
     ConnectionTag connTag_parent = (ConnectionTag)findAncestorWithClass(this, ConnectionTag.class);
     int count = records;

@@ -3,6 +3,7 @@ package cz.drabevex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import cz.drabevex.example.ExampleListener;
 import cz.drabevex.sql.QueryExecutor;
@@ -64,13 +65,15 @@ public class CookiePropsTest extends PageTestSupport {
     PropertiesUtil.set("util", "u", "a", "it's");
     PropertiesUtil.set("util", "U", "a", "upper");
     PropertiesUtil.set("util", null, "a", "app wide");
+    PropertiesUtil.set("util", "u", "arrow", "->");
+    PropertiesUtil.set("xutil", "u", "grp", "other");
     PropertiesUtil.setArray("util", "u", "arr", new String[] {"x", "y", "z"});
     PropertiesUtil.setGroup("util", "u", "grp", Arrays.asList("p", "q"));
     assertEquals("it's", PropertiesUtil.get("util", "u", "a"));
     assertArrayEquals(new String[] {"x", "y", "z"}, PropertiesUtil.getArray("util", "u", "arr"));
     assertEquals(Arrays.asList("p", "q"), PropertiesUtil.getGroup("util", "u", "grp"));
     assertEquals("[util.U.a=upper, util.a=app wide, util.u.a=it's, util.u.arr0=x, util.u.arr1=y,"
-        + " util.u.arr2=z, util.u.grp0=p, util.u.grp1=q]", stored("util."));
+        + " util.u.arr2=z, util.u.arrow=->, util.u.grp0=p, util.u.grp1=q]", stored("util."));
 
     assertEquals("it's", PropertiesUtil.getAndSaveProperty("util", "u", "a", null));
     assertEquals("new", PropertiesUtil.getAndSaveProperty("util", "u", "a", "new"));
@@ -80,7 +83,8 @@ public class CookiePropsTest extends PageTestSupport {
     PropertiesUtil.invalidate("util", null, "a");
     PropertiesUtil.invalidateGroup("util", "u", "grp");
     assertNull(PropertiesUtil.get("util", null, "a"));
-    assertEquals("[util.U.a=upper, util.u.a=new, util.u.arr0=w]", stored("util."));
+    assertEquals("[util.U.a=upper, util.u.a=new, util.u.arr0=w, util.u.arrow=->]", stored("util."));
+    assertEquals("[xutil.u.grp=other]", stored("xutil."));
   }
 
   @Test
@@ -111,6 +115,7 @@ public class CookiePropsTest extends PageTestSupport {
       dao.load();
       assertEquals("loaded", dao.get("dao", null, "old"));
       dao.set("dao", "u", "a", "1");
+      dao.set("xdao", "u", "arr", "kept");
       dao.setArray("dao", "u", "arr", new String[] {"x", "y"});
       dao.setGroup("dao", "u", "grp", Arrays.asList("p"));
       assertArrayEquals(new String[] {"x", "y"}, dao.getArray("dao", "u", "arr"));
@@ -119,14 +124,15 @@ public class CookiePropsTest extends PageTestSupport {
       dao.invalidateGroup("dao", "u", "arr");
       assertNull(dao.get("dao", null, "old"));
       assertEquals("[dao.u.a=1, dao.u.grp0=p]", stored("dao."));
+      assertEquals("[xdao.u.arr=kept]", stored("xdao."));
 
       sql("rename table properties to properties_off");
       try {
         PropertiesDao broken = new PropertiesDao();
         broken.setExecutor(new QueryExecutor(db));
-        broken.load();
-        broken.set("dao", null, "b", "2");
-        assertEquals("2", broken.get("dao", null, "b"));
+        assertThrows(RuntimeException.class, broken::load);
+        assertThrows(RuntimeException.class, () -> broken.set("dao", null, "b", "2"));
+        assertNull(broken.get("dao", null, "b"));
       } finally {
         sql("rename table properties_off to properties");
       }

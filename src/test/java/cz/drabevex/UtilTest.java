@@ -3,6 +3,7 @@ package cz.drabevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cz.drabevex.tags.table.Navigation;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -36,6 +38,7 @@ public class UtilTest extends PageTestSupport {
   @Test
   public void csvRowsAndFile() throws Exception {
     assertEquals("\"a\";\"b c\"", CSVFormat.createRow(new String[] {"a", "b c"}, ";", "\""));
+    assertEquals("\"5\"\" disk\"", CSVFormat.createRow(new String[] {"5\" disk"}, ";", "\""));
     assertEquals("", CSVFormat.createRow(new String[0], ";", "\""));
     File dir = Files.createTempDirectory("csv").toFile();
     CSVFormat.createFile(new Vector<String>(Arrays.asList("\"Žluťoučký\"", "\"kůň\"")), "out.csv", dir.getPath());
@@ -43,7 +46,8 @@ public class UtilTest extends PageTestSupport {
     String nl = System.lineSeparator();
     assertEquals("\"Žluťoučký\"" + nl + "\"kůň\"" + nl, new String(written, Charset.forName("windows-1250")));
     assertEquals(nl.length() * 2 + 16, written.length);
-    CSVFormat.createFile(new Vector<String>(), "out.csv", new File(dir, "missing").getPath());
+    assertThrows(UncheckedIOException.class,
+        () -> CSVFormat.createFile(new Vector<String>(), "out.csv", new File(dir, "missing").getPath()));
   }
 
   @Test

@@ -122,8 +122,7 @@ public class PropertiesDao {
 	 * Must be called before any other operation.
 	 */
 	public void load() {
-		// Rows are added to whatever the map already holds. SQL errors are swallowed, so rows read
-		// before the failure stay in the map.
+		// Rows are added to whatever the map already holds. An SQL error is thrown to the caller.
 		try {
 			ResultSet rs = qe.execute("select \"key\",\"value\" from \"properties\"");
 			if (rs != null) {
@@ -132,7 +131,7 @@ public class PropertiesDao {
 				}
 			}
 		} catch (SQLException e) {
-			return;
+			throw new RuntimeException("load config failed: " + e.getMessage(), e);
 		}
 	}
 
@@ -146,15 +145,16 @@ public class PropertiesDao {
 		Enumeration keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix))
+			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
 				config.remove(key);
 		}
 		deletePropertyPrefix(prefix);
 	}
 
 	private void set(String key, String value) {
-		config.setProperty(key, value);
+		// Saved first, so that a failed insert leaves the map without the value.
 		saveProperty(key, value);
+		config.setProperty(key, value);
 	}
 
 	private String get(String key) {
@@ -166,7 +166,7 @@ public class PropertiesDao {
 		Enumeration keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix))
+			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
 				result.add(key);
 		}
 
@@ -184,7 +184,8 @@ public class PropertiesDao {
 
 	private void deletePropertyPrefix(String key) {
 		try {
-			qe.executeUpdate("delete from \"properties\" where \"key\" rlike " + Wrapper.put(key+".*"));
+			// Only the group's keys, the prefix followed by an index, its characters escaped.
+			qe.executeUpdate("delete from \"properties\" where \"key\" rlike " + Wrapper.put("^"+key.replaceAll("\\W", "\\\\$0")+"[0-9]+$"));
 		} catch (SQLException se) {
 			return;
 		}
@@ -196,7 +197,7 @@ public class PropertiesDao {
 					+ Wrapper.put(key)+","
 					+ Wrapper.put(value)+")");
 		} catch (SQLException se) {
-			return;
+			throw new RuntimeException("save config property failed: " + se.getMessage(), se);
 		}
 	}
 

@@ -168,9 +168,17 @@ public class PropertiesUtil {
 	 * 
 	 */
 	public static void invalidateGroup(String app, String user, String name) {
-		synchronized (INSTANCE) {
-			INSTANCE.load();
-			INSTANCE.removePrefix(generateKey(app, user, name));
+		try {
+			if (INSTANCE.lock.tryLock(1, TimeUnit.SECONDS)) {
+				try {
+					INSTANCE.load();
+					INSTANCE.removePrefix(generateKey(app, user, name));
+				} finally {
+					INSTANCE.lock.unlock();
+				}
+			}
+		} catch (InterruptedException e) {
+			log.warning("interrupted: " + e.getMessage());
 		}
 	}
 
@@ -396,7 +404,7 @@ public class PropertiesUtil {
 		Enumeration<?> keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix))
+			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
 				config.remove(key);
 		}
 		deletePropertyPrefix(prefix);
@@ -416,7 +424,7 @@ public class PropertiesUtil {
 		Enumeration<?> keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix))
+			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
 				result.add(key);
 		}
 
@@ -470,10 +478,10 @@ public class PropertiesUtil {
 			try {
 				QueryExecutor qe = manager.getExecutor("config");
 				if (qe != null) {
-					// The prefix is matched with rlike and ".*" appended, alongside the startsWith
-					// removal on the map.
+					// The group's keys, the prefix followed by an index, are matched with rlike, its
+					// characters escaped, alongside the same removal on the map.
 					qe.executeUpdate("delete from \"properties\" where \"key\" rlike "
-							+ Wrapper.put(key + ".*"));
+							+ Wrapper.put("^" + key.replaceAll("\\W", "\\\\$0") + "[0-9]+$"));
 				}
 			} catch (SQLException se) {
 				log.warning("delete config property prefix failed: " + se.getMessage());

@@ -145,7 +145,7 @@ public class PropertiesDao {
 		Enumeration keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
+			if (PropertiesUtil.inGroup(key, prefix))
 				config.remove(key);
 		}
 		deletePropertyPrefix(prefix);
@@ -166,7 +166,7 @@ public class PropertiesDao {
 		Enumeration keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
+			if (PropertiesUtil.inGroup(key, prefix))
 				result.add(key);
 		}
 
@@ -184,8 +184,7 @@ public class PropertiesDao {
 
 	private void deletePropertyPrefix(String key) {
 		try {
-			// Only the group's keys, the prefix followed by an index, its characters escaped.
-			qe.executeUpdate("delete from \"properties\" where \"key\" rlike " + Wrapper.put("^"+key.replaceAll("\\W", "\\\\$0")+"[0-9]+$"));
+			qe.executeUpdate("delete from \"properties\" where \"key\" rlike " + Wrapper.put(PropertiesUtil.groupPattern(key)));
 		} catch (SQLException se) {
 			return;
 		}

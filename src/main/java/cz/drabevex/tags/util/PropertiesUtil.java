@@ -34,6 +34,16 @@ public class PropertiesUtil {
 	static final Comparator<String> INDEX_ORDER = Comparator.comparingInt(String::length)
 			.thenComparing(Comparator.naturalOrder());
 
+	/** Whether the key belongs to the group of the prefix: the prefix followed by an index. */
+	static boolean inGroup(String key, String prefix) {
+		return key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+");
+	}
+
+	/** The rlike pattern of the group's keys, with the prefix's characters escaped. */
+	static String groupPattern(String prefix) {
+		return "^" + prefix.replaceAll("\\W", "\\\\$0") + "[0-9]+$";
+	}
+
 	/**
 	 * Set only by a load that returns true. Until then every call tries the load again.
 	 */
@@ -404,7 +414,7 @@ public class PropertiesUtil {
 		Enumeration<?> keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
+			if (inGroup(key, prefix))
 				config.remove(key);
 		}
 		deletePropertyPrefix(prefix);
@@ -424,7 +434,7 @@ public class PropertiesUtil {
 		Enumeration<?> keys = config.propertyNames();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			if (key.startsWith(prefix) && key.substring(prefix.length()).matches("[0-9]+"))
+			if (inGroup(key, prefix))
 				result.add(key);
 		}
 
@@ -478,10 +488,9 @@ public class PropertiesUtil {
 			try {
 				QueryExecutor qe = manager.getExecutor("config");
 				if (qe != null) {
-					// The group's keys, the prefix followed by an index, are matched with rlike, its
-					// characters escaped, alongside the same removal on the map.
+					// The group's keys are matched with rlike, alongside the same removal on the map.
 					qe.executeUpdate("delete from \"properties\" where \"key\" rlike "
-							+ Wrapper.put("^" + key.replaceAll("\\W", "\\\\$0") + "[0-9]+$"));
+							+ Wrapper.put(groupPattern(key)));
 				}
 			} catch (SQLException se) {
 				log.warning("delete config property prefix failed: " + se.getMessage());

@@ -74,7 +74,7 @@ public class ColumnTag extends BodyTagSupport {
             BodyContent bodyContent = getBodyContent();
             JspWriter out = bodyContent.getEnclosingWriter();
             RowTag rowTag_parent
-                = (RowTag)findAncestorWithClass(ColumnTag.this, RowTag.class);
+                = (RowTag)findAncestorWithClass(this, RowTag.class);
             if (rowTag_parent != null) {
                 _row = rowTag_parent.getRow();
                 _csv = rowTag_parent.getCsv();

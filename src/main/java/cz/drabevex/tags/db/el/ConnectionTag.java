@@ -353,24 +353,13 @@ public class ConnectionTag extends BodyTagSupport implements TryCatchFinally{
 
 
 
-     /** Cached class of the connection broker. */
-      static Class poolClass;
-
-
 /**
  * Evaluates the pool attribute expression. If it evaluates to null,
  * no pool is set.
  */
     private void EvaluateExpressions() throws JspException {
 	try {
-	    String pool = this.pool;
-	    Class poolBrokerClass = poolClass;
-	    if( poolBrokerClass == null ) {
-		try {poolBrokerClass = Class.forName("com.javaexchange.dbConnectionBroker.DbConnectionBroker");}
-		catch( ClassNotFoundException e ) {throw new NoClassDefFoundError(e.getMessage());}
-		poolClass = poolBrokerClass;
-	    }
-	    this._pool = (DbConnectionBroker) ExpressionUtil.evalNotNull( "connection", "pool", pool, poolBrokerClass, this, pageContext );
+	    this._pool = (DbConnectionBroker) ExpressionUtil.evalNotNull( "connection", "pool", pool, DbConnectionBroker.class, this, pageContext );
 	} catch (NullAttributeException ex) {
             this._pool = null;
 	}

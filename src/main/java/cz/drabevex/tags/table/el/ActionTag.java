@@ -17,9 +17,7 @@ public class ActionTag extends BodyTagSupport {
 
 
   public int doStartTag() throws JspException {
-    Class tableTagClass = cz.drabevex.tags.table.el.TableTag.class;
-
-    TableTag tabTag_parent = (TableTag)findAncestorWithClass(this,tableTagClass);
+    TableTag tabTag_parent = (TableTag)findAncestorWithClass(this,TableTag.class);
     if (tabTag_parent != null) {
       // Skipping the body here also skips doAfterBody, so neither function is written.
       if (!tabTag_parent.getSelection())
@@ -63,10 +61,7 @@ public class ActionTag extends BodyTagSupport {
       BodyContent bodyContent = getBodyContent();
       JspWriter out = bodyContent.getEnclosingWriter();
 
-
-    Class tableTagClass = cz.drabevex.tags.table.el.TableTag.class;
-
-      TableTag tabTag_parent = (TableTag)findAncestorWithClass(this,tableTagClass);
+      TableTag tabTag_parent = (TableTag)findAncestorWithClass(this,TableTag.class);
       if (tabTag_parent != null) {
         // id is taken from the table only here; without an enclosing TableTag it stays "table".
         id = tabTag_parent.getId();

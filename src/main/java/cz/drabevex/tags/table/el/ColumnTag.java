@@ -75,8 +75,7 @@ public class ColumnTag extends BodyTagSupport {
         {
           BodyContent bodyContent = getBodyContent();
           JspWriter out = bodyContent.getEnclosingWriter();
-          Class rowTagClass = cz.drabevex.tags.table.el.RowTag.class;
-          RowTag row_parent = (RowTag)findAncestorWithClass(this,rowTagClass);
+          RowTag row_parent = (RowTag)findAncestorWithClass(this,RowTag.class);
           if (row_parent != null)
             {
               // Re-reads the row state at body end, since init clears these fields between uses.
@@ -123,8 +122,7 @@ public class ColumnTag extends BodyTagSupport {
     {
       EvaluateExpressions();
 
-      Class rowTagClass = cz.drabevex.tags.table.el.RowTag.class;
-      RowTag row_parent = (RowTag)findAncestorWithClass(this,rowTagClass);
+      RowTag row_parent = (RowTag)findAncestorWithClass(this,RowTag.class);
       if (row_parent != null)
         {
           _row = row_parent.getRow();

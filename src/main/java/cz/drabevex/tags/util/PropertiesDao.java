@@ -158,7 +158,7 @@ public class PropertiesDao {
 	}
 
 	private String get(String key) {
-		return (String) config.getProperty(key);
+		return config.getProperty(key);
 	}
 
 	private Collection keysWithPrefix(String prefix) {

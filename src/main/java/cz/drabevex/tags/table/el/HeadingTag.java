@@ -11,7 +11,6 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTagSupport;
-import javax.servlet.jsp.tagext.Tag;
 
 import org.apache.taglibs.standard.tag.common.core.NullAttributeException;
 
@@ -42,10 +41,10 @@ public class HeadingTag extends BodyTagSupport {
     if (ascImg.equals("/images/un.gif")) ascImg = req.getContextPath() + ascImg;
     
     EvaluateExpressions();
-    Tag tabTag_parent = findAncestorWithClass(this, TableTag.class);
+    TableTag tabTag_parent = (TableTag) findAncestorWithClass(this, TableTag.class);
 
     if (tabTag_parent != null) {
-      _tid = ((TableTag) tabTag_parent).getId();
+      _tid = tabTag_parent.getId();
     }
 
     return EVAL_BODY_BUFFERED;
@@ -128,7 +127,7 @@ public class HeadingTag extends BodyTagSupport {
       _style = className;
 
       if (tabTag_parent != null) {
-        _tid = ((TableTag) tabTag_parent).getId();
+        _tid = tabTag_parent.getId();
         TreeMap sortFields = tabTag_parent.getSortFields();
         String sortFieldsID = tabTag_parent.getSortFieldsID();
         if (sortFields != null && sortFields.size() > 0) {
@@ -164,63 +163,63 @@ public class HeadingTag extends BodyTagSupport {
 
     try {
       this.className = (String) ExpressionUtil.evalNotNull("head", "className",
-          this.className, java.lang.String.class, this, pageContext);
+          this.className, String.class, this, pageContext);
     } catch (NullAttributeException ex) {
       this.className = null;
     }
 
     try {
       this.style = (String) ExpressionUtil.evalNotNull("head", "style",
-          this.style, java.lang.String.class, this, pageContext);
+          this.style, String.class, this, pageContext);
     } catch (NullAttributeException ex) {
       this.style = null;
     }
 
     try {
         this.descAlt = (String) ExpressionUtil.evalNotNull("hcol", "descAlt",
-            this.descAlt, java.lang.String.class, this, pageContext);
+            this.descAlt, String.class, this, pageContext);
       } catch (NullAttributeException ex) {
         this.descAlt = "descending";
       }
 
     try {
         this.ascAlt = (String) ExpressionUtil.evalNotNull("hcol", "ascAlt",
-            this.ascAlt, java.lang.String.class, this, pageContext);
+            this.ascAlt, String.class, this, pageContext);
       } catch (NullAttributeException ex) {
         this.ascAlt = "ascending";
       }
 
     try {
       this.ascImg = (String) ExpressionUtil.evalNotNull("hcol", "ascImg",
-          this.ascImg, java.lang.String.class, this, pageContext);
+          this.ascImg, String.class, this, pageContext);
     } catch (NullAttributeException ex) {
       this.ascImg = "/images/un.gif";
     }
 
     try {
         this.descImg = (String) ExpressionUtil.evalNotNull("hcol", "descImg",
-            this.descImg, java.lang.String.class, this, pageContext);
+            this.descImg, String.class, this, pageContext);
       } catch (NullAttributeException ex) {
         this.descImg = "/images/dn.gif";
       }
 
     try {
         this.ascActiveImg = (String) ExpressionUtil.evalNotNull("hcol", "ascActiveImg",
-            this.ascActiveImg, java.lang.String.class, this, pageContext);
+            this.ascActiveImg, String.class, this, pageContext);
       } catch (NullAttributeException ex) {
         this.ascActiveImg = "/images/uo.gif";
       }
 
     try {
         this.descActiveImg = (String) ExpressionUtil.evalNotNull("hcol", "descActiveImg",
-            this.descActiveImg, java.lang.String.class, this, pageContext);
+            this.descActiveImg, String.class, this, pageContext);
       } catch (NullAttributeException ex) {
         this.descActiveImg = "/images/do.gif";
       }
 
     try {
         this.title = (String) ExpressionUtil.evalNotNull("hcol", "title",
-            this.title, java.lang.String.class, this, pageContext);
+            this.title, String.class, this, pageContext);
       } catch (NullAttributeException ex) {
         this.title = null;
       }

@@ -8,7 +8,6 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTagSupport;
-import javax.servlet.jsp.tagext.Tag;
 
 import org.apache.taglibs.standard.tag.common.core.NullAttributeException;
 
@@ -31,11 +30,11 @@ public class InitTag extends BodyTagSupport {
    */
   public int doStartTag() throws JspException {
     EvaluateExpressions();
-    Tag tabTag_parent = findAncestorWithClass(this, TableTag.class);
+    TableTag tabTag_parent = (TableTag) findAncestorWithClass(this, TableTag.class);
 
     if (tabTag_parent != null) {
-      ((TableTag) tabTag_parent).setVarName(this.var);
-      ((TableTag) tabTag_parent).setInit(true);
+      tabTag_parent.setVarName(this.var);
+      tabTag_parent.setInit(true);
     }
 
     return EVAL_BODY_BUFFERED;
@@ -152,9 +151,9 @@ public class InitTag extends BodyTagSupport {
       BodyContent bodyContent = getBodyContent();
       JspWriter out = bodyContent.getEnclosingWriter();
 
-      Tag tabTag_parent = findAncestorWithClass(this, TableTag.class);
+      TableTag tabTag_parent = (TableTag) findAncestorWithClass(this, TableTag.class);
       if (tabTag_parent != null) {
-        this.id = ((TableTag) tabTag_parent).getId();
+        this.id = tabTag_parent.getId();
       }
 
       writeTagBodyContent(out, bodyContent);
@@ -173,7 +172,7 @@ public class InitTag extends BodyTagSupport {
   private void EvaluateExpressions() throws JspException {
     try {
       this.val = (String) ExpressionUtil.evalNotNull("init", "value", this.val,
-          java.lang.String.class, this, pageContext);
+          String.class, this, pageContext);
     } catch (NullAttributeException ex) {
       this.val = "";
     }

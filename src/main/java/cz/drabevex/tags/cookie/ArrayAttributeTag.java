@@ -84,7 +84,7 @@ public class ArrayAttributeTag extends TagSupport {
    */
 
   public int doEndTag()
-  throws JspException, JspException
+  throws JspException
   {
     init();
     return Tag.EVAL_PAGE;

@@ -79,7 +79,7 @@ public class AttributeTag extends TagSupport {
    */
 
   public int doEndTag()
-  throws JspException, JspException
+  throws JspException
   {
     init();
     return Tag.EVAL_PAGE;

@@ -82,7 +82,7 @@ public class ArrayAttributeTag
     }
     
     public int doEndTag()
-    throws JspException, JspException {
+    throws JspException {
         // Containers may reuse tag instances, so every field is reset here; otherwise one use's
         // id, param or value would carry into the next.
         init();

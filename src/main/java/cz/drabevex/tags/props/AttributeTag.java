@@ -79,7 +79,7 @@ public class AttributeTag
     }
     
     public int doEndTag()
-    throws JspException, JspException {
+    throws JspException {
         init();
         return EVAL_PAGE;
     }

@@ -82,7 +82,7 @@ public class ArrayAttributeTag
     }
     
     public int doEndTag()
-    throws JspException, JspException {
+    throws JspException {
         // Resets the evaluated fields so a reused instance starts from defaults.
         init();
         return EVAL_PAGE;

@@ -76,7 +76,7 @@ public class AttributeTag
     }
     
     public int doEndTag()
-    throws JspException, JspException {
+    throws JspException {
         // Resetting here also discards the evaluated values, so the next use evaluates fresh
         // attribute text.
         init();

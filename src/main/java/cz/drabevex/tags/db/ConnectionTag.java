@@ -294,19 +294,18 @@ public class ConnectionTag extends BodyTagSupport implements TryCatchFinally
 
   public void processExceptionBody(JspWriter out , String query , SQLException ex) throws JspException
   {
-    // The markers must match ExceptionTag.EXECUTED_QUERY and EXCEPTION_MESSAGE. Only the first
-    // occurrence of each is replaced.
-    int qryIdx = this._exceptionBody.indexOf("<executed-query/>");
-    int qryLen = "<executed-query/>".length();
-    int exIdx = this._exceptionBody.indexOf("<exception-message/>");
-    int exLen = "<exception-message/>".length();
+    // Only the first occurrence of each marker is replaced.
+    int qryIdx = this._exceptionBody.indexOf(ExceptionTag.EXECUTED_QUERY);
+    int qryLen = ExceptionTag.EXECUTED_QUERY.length();
+    int exIdx = this._exceptionBody.indexOf(ExceptionTag.EXCEPTION_MESSAGE);
+    int exLen = ExceptionTag.EXCEPTION_MESSAGE.length();
 
     StringBuffer buffer = new StringBuffer(this._exceptionBody);
 
     if (qryIdx != -1) {
       buffer.replace(qryIdx,qryIdx+qryLen,query);
     }
-    if ((exIdx = buffer.indexOf("<exception-message/>")) != -1) {
+    if ((exIdx = buffer.indexOf(ExceptionTag.EXCEPTION_MESSAGE)) != -1) {
       buffer.replace(exIdx,exIdx+exLen,ex.toString());
     }
 

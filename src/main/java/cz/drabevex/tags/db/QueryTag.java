@@ -183,14 +183,14 @@ public class QueryTag extends BodyTagSupport {
 
   public void processExceptionBody(JspWriter out, String query, SQLException ex)
       throws JspException {
-    int qryIdx = _exceptionBody.indexOf("<executed-query/>");
-    int qryLen = "<executed-query/>".length();
-    int exIdx = _exceptionBody.indexOf("<exception-message/>");
-    int exLen = "<exception-message/>".length();
+    int qryIdx = _exceptionBody.indexOf(ExceptionTag.EXECUTED_QUERY);
+    int qryLen = ExceptionTag.EXECUTED_QUERY.length();
+    int exIdx = _exceptionBody.indexOf(ExceptionTag.EXCEPTION_MESSAGE);
+    int exLen = ExceptionTag.EXCEPTION_MESSAGE.length();
     StringBuffer buffer = new StringBuffer(_exceptionBody);
     if (qryIdx != -1)
       buffer.replace(qryIdx, qryIdx + qryLen, query);
-    if ((exIdx = buffer.indexOf("<exception-message/>")) != -1)
+    if ((exIdx = buffer.indexOf(ExceptionTag.EXCEPTION_MESSAGE)) != -1)
       buffer.replace(exIdx, exIdx + exLen, ex.toString());
     try {
       out.println(buffer.toString());

@@ -460,18 +460,18 @@ public class ValueTag extends TagSupport {
             JspWriter out, String query, SQLException ex) throws JspException {
 
         // Only the first occurrence of each placeholder is replaced.
-        int qryIdx = _exceptionBody.indexOf("<executed-query/>");
-        int qryLen = "<executed-query/>".length();
+        int qryIdx = _exceptionBody.indexOf(ExceptionTag.EXECUTED_QUERY);
+        int qryLen = ExceptionTag.EXECUTED_QUERY.length();
 
-        int exIdx = _exceptionBody.indexOf("<exception-message/>");
-        int exLen = "<exception-message/>".length();
+        int exIdx = _exceptionBody.indexOf(ExceptionTag.EXCEPTION_MESSAGE);
+        int exLen = ExceptionTag.EXCEPTION_MESSAGE.length();
 
         // With the default empty template, only a line separator is printed.
         StringBuffer buffer = new StringBuffer(_exceptionBody);
         if (qryIdx != -1) {
             buffer.replace(qryIdx, qryIdx + qryLen, query);
         }
-        if ((exIdx = buffer.indexOf("<exception-message/>")) != -1) {
+        if ((exIdx = buffer.indexOf(ExceptionTag.EXCEPTION_MESSAGE)) != -1) {
             buffer.replace(exIdx, exIdx + exLen, ex.toString());
         }
         try {

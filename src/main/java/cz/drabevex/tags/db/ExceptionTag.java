@@ -42,7 +42,6 @@ public class ExceptionTag extends BodyTagSupport {
     try
     {
       BodyContent bodyContent = getBodyContent();
-      bodyContent.getEnclosingWriter();
       // The body is captured and cleared, so nothing reaches the page here. It is shown only if
       // ConnectionTag later handles an SQLException.
       String body = bodyContent.getString( );

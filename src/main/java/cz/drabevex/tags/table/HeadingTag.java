@@ -139,8 +139,6 @@ public class HeadingTag extends BodyTagSupport
   public void writeTagBodyContent(javax.servlet.jsp.JspWriter out, 
             javax.servlet.jsp.tagext.BodyContent bodyContent) throws IOException 
     {
-      HttpServletRequest req = (HttpServletRequest)pageContext.getRequest();
-        
       out.print("<thead");
 
       if(_style!=null)
@@ -185,13 +183,11 @@ public class HeadingTag extends BodyTagSupport
           StringBuffer buf = new StringBuffer(100);
             
           Iterator it = sortFields.values().iterator();
-          int i=0;
           while(it.hasNext())
           {
             buf.append((String)it.next());
             if(it.hasNext())
               buf.append(",");
-            i++;
           }
           pageContext.setAttribute(
             sortFieldsID, buf.toString());

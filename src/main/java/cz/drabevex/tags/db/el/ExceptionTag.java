@@ -36,7 +36,6 @@ public class ExceptionTag extends BodyTagSupport {
 
     try {
       BodyContent bodyContent = getBodyContent();
-      bodyContent.getEnclosingWriter();
       String body = bodyContent.getString();
       bodyContent.clearBody();
       ConnectionTag connTag_parent = (ConnectionTag)findAncestorWithClass(this, ConnectionTag.class);

@@ -154,8 +154,7 @@ public class QueryTag extends BodyTagSupport{
             if (_rs != null)
             {
               if (connTag_parent != null) connTag_parent.setResultSet(_rs);
-              String nameVar = getId();
-              pageContext.setAttribute(nameVar,_rs,PageContext.PAGE_SCOPE);
+              pageContext.setAttribute(getId(),_rs,PageContext.PAGE_SCOPE);
             }
           }
           else

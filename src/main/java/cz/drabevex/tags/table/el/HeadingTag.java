@@ -89,8 +89,6 @@ public class HeadingTag extends BodyTagSupport {
   public void writeTagBodyContent(JspWriter out, BodyContent bodyContent)
       throws IOException {
 
-    HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
-
     // write begin tag
     out.print("<thead");
 
@@ -133,11 +131,9 @@ public class HeadingTag extends BodyTagSupport {
         if (sortFields != null && sortFields.size() > 0) {
           StringBuffer buf = new StringBuffer(100);
           Iterator it = sortFields.values().iterator();
-          int i=0;
           while(it.hasNext()) {
             buf.append((String) it.next());
             if (it.hasNext()) buf.append(",");
-            i++;
           }
           pageContext.setAttribute(sortFieldsID, buf.toString());
         }

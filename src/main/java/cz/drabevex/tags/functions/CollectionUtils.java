@@ -9,7 +9,7 @@ import java.util.Map;
  *
  *
  * Notes about exception handling: silent accepting of null parameters in order
- * to make jswp simpler.
+ * to make JSP pages simpler.
  */
 public class CollectionUtils {
 

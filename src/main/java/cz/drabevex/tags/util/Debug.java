@@ -1,7 +1,7 @@
 package cz.drabevex.tags.util;
 
 /**
- * Statická tøída pro nastavení debugovacích parametrù.
+ * Statická třída pro nastavení debugovacích parametrů.
  *
  */
 public class Debug {
@@ -11,15 +11,15 @@ public class Debug {
 	private static long millis = 0;
 
 	/**
-	 * Nastaví poèátek mìøení.
+	 * Nastaví počátek měření.
 	 */
 	public static void initMillis() {
 		millis = System.currentTimeMillis();
 	}
 
 	/**
-	 * Vypíše na std. výstup èas uplynulý od èasu, který byl nastaven napø. metodou initMillis()
-	 * @param msg text k výpisu èasové hodnoty
+	 * Vypíše na std. výstup čas uplynulý od času, který byl nastaven např. metodou initMillis()
+	 * @param msg text k výpisu časové hodnoty
 	 */
 	public static void printMillis(String msg) {
 		System.out.println(msg + ": " + (System.currentTimeMillis() - millis));

@@ -57,7 +57,7 @@ public class PropertiesUtil {
 	private final Lock lock = new ReentrantLock();
 
 	/**
-	 * Inicializuje objekt a naèítá konfigurace ze zdroje.
+	 * Inicializuje objekt a načítá konfigurace ze zdroje.
 	 */
 	public static void init() {
 		try {
@@ -76,16 +76,16 @@ public class PropertiesUtil {
 	}
 
 	/**
-	 * Pokud pøedepsaný parametr nemá hodnotu, naète jej z poslední uložené
+	 * Pokud předepsaný parametr nemá hodnotu, načte jej z poslední uložené
 	 * konfigurace, pokud má hodnotu, pouze uloží do konfigurace
 	 * 
 	 * @param root
-	 *            koøen konfigurace
+	 *            kořen konfigurace
 	 * @param id
 	 *            identifikátor jednotlivé konfigurace
 	 * @param value
 	 *            požadovaná hodnota
-	 * @return skuteènou platnou hodnotu parametru
+	 * @return skutečnou platnou hodnotu parametru
 	 */
 	public static String getAndSaveProperty(String root, String user, String id,
 			String value) {
@@ -108,16 +108,16 @@ public class PropertiesUtil {
 	}
 
 	/**
-	 * Pokud pøedepsaný parametr nemá hodnotu, naète jej z poslední uložené
+	 * Pokud předepsaný parametr nemá hodnotu, načte jej z poslední uložené
 	 * konfigurace, pokud má hodnotu, pouze uloží do konfigurace
 	 * 
 	 * @param root
-	 *            koøen konfigurace
+	 *            kořen konfigurace
 	 * @param id
 	 *            identifikátor jednotlivé konfigurace
 	 * @param value
 	 *            požadovaná hodnota
-	 * @return skuteènou platnou hodnotu parametru
+	 * @return skutečnou platnou hodnotu parametru
 	 */
 	public static Collection<String> getAndSavePropertyArray(String root, String user,
 			String id, String value[]) {

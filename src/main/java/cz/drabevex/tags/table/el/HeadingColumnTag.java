@@ -189,10 +189,10 @@ public class HeadingColumnTag extends BodyTagSupport {
         bodyContent.clearBody();
 
         // write ordering icons if there's a "field" attribute naming a field and parent TableTag with sort fields is set
-        if ((field != null) && (_sortFields != null) && (getFields().length > 0)) {
+        String[] fields = getFields();
+        if ((field != null) && (_sortFields != null) && (fields.length > 0)) {
             String descImage = descImg;
             String ascImage = ascImg;
-            String[] fields = getFields();
             int[] pos = getPositions(fields);
             // The first field's position becomes the key under which doAfterBody registers the
             // title with HeadingTag.
